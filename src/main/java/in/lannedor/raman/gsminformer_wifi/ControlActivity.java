@@ -155,7 +155,7 @@ public class ControlActivity extends Activity implements View.OnClickListener {
         // The delay ranges from 0 to 180 seconds.
         seekbar.setMax(180);
         seekbar.setProgress(entry_exit_delay);
-        seekbar.incrementProgressBy(5);
+        seekbar.setKeyProgressIncrement(5);
         progressTextView.setText(entry_exit_delay + " sec");
 
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
