@@ -260,7 +260,7 @@ public class ControlActivity extends Activity implements View.OnClickListener {
                     Toast.makeText(this, "Message length is more 32 char", Toast.LENGTH_LONG).show();
                     break;
                 }
-                else if(msg_len<25){
+                else if(msg_len<33){
                     // Pads with spaces to 15 characters: "Door opened" (11) gets 4. At 15 or more
                     // the count is zero or negative and nothing is added.
                     less_char = 15 - msg_len;
