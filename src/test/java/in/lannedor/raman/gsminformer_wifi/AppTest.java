@@ -94,12 +94,11 @@ public class AppTest {
     @Test
     public void boardRepliesAreKeptLatestFirst() throws Exception {
         ControlActivity control = connect();
-        click(control, R.id.switch_onoff);
-        for (int i = 0; !"@S1 1$".equals(prefs.getString("rec_Str", null)) && i < 100; i++) Thread.sleep(50);
-        assertEquals("@S1 1$", prefs.getString("rec_Str", null));
-        click(control, R.id.switch_onoff);
-        for (int i = 0; !"@S1 0$".equals(prefs.getString("rec_Str", null)) && i < 100; i++) Thread.sleep(50);
-        assertEquals("@S1 0$", prefs.getString("rec_Str", null));
+        for (String reply : new String[] {"@S1 1$", "@S1 0$"}) {
+            click(control, R.id.switch_onoff);
+            for (int i = 0; !reply.equals(prefs.getString("rec_Str", null)) && i < 100; i++) Thread.sleep(50);
+            assertEquals(reply, prefs.getString("rec_Str", null));
+        }
     }
 
     @Test
