@@ -226,7 +226,7 @@ public class ControlActivity extends Activity implements View.OnClickListener {
                 str_msg = sharedpreferences.getString("rec_Str","");
                 str_cell1 = etCell1.getText().toString().trim();
                 if (str_cell1.length() == 10) {
-                    cell_str1 = String.format("@N1 " + str_cell1 + "$\r\n");
+                    cell_str1 = String.format("@N1 %s$\r\n", str_cell1);
                     SettingActivity.output.write(cell_str1);
                     SettingActivity.output.flush();
                 } else {
@@ -235,7 +235,7 @@ public class ControlActivity extends Activity implements View.OnClickListener {
                 }
                 str_cell2 = etCell2.getText().toString().trim();
                 if (str_cell2.length() == 10) {
-                    cell_str2 = String.format("@N2 " + str_cell2 + "$\r\n");
+                    cell_str2 = String.format("@N2 %s$\r\n", str_cell2);
                     SettingActivity.output.write(cell_str2);
                     SettingActivity.output.flush();
                 } else {
@@ -244,7 +244,7 @@ public class ControlActivity extends Activity implements View.OnClickListener {
                 }
                 str_cell3 = etCell3.getText().toString().trim();
                 if (str_cell3.length() == 10) {
-                    cell_str3 = String.format("@N3 " + str_cell3 + "$\r\n");
+                    cell_str3 = String.format("@N3 %s$\r\n", str_cell3);
                     SettingActivity.output.write(cell_str3);
                     SettingActivity.output.flush();
                 } else {
@@ -267,7 +267,7 @@ public class ControlActivity extends Activity implements View.OnClickListener {
                     for (int i = 0; i < less_char; i++) {
                         str_msg += " ";
                     }
-                    msg = String.format("@T1 " + str_msg + "$\r\n");
+                    msg = String.format("@T1 %s$\r\n", str_msg);
                     SettingActivity.output.write(msg);
                     SettingActivity.output.flush();
                 }

@@ -68,6 +68,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             // layout order must stay fixed.
             RadioButton savedCheckedRadioButton = (RadioButton) radioGroupSMS.getChildAt(savedRadioIndex);
             savedCheckedRadioButton.setChecked(true);
+            SMSOption = savedCheckedRadioButton.getId() == R.id.btnRdEanble ? 1 : 0;
         }
 
         radioGroupSMS.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -77,8 +78,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     android.widget.RadioButton rb = (android.widget.RadioButton) group.findViewById(checkedId);
 
 
-                    // SMSOption changes only when the user picks a button. A restored selection
-                    // was made before this listener existed, so it leaves SMSOption at 0.
+                    // A restored selection was made before this listener existed; SMSOption was
+                    // set from it above.
                     if (checkedId == R.id.btnRdEanble) {
                         checkedIndex = radioGroupSMS.indexOfChild(rb);
                         editor = sharedPreferences.edit();
@@ -110,6 +111,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // Routes the OnClickListener object to the appropriate method
         switch (v.getId()) {
             case R.id.btnConnect: {
+                // ClientThread has not connected yet, or could not.
+                if (output == null) {
+                    Toast.makeText(this, "Alarm not connected", Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 sharedPreferences.getString("rec_Str", "");
                 Toast.makeText(this, "Alarm Connected", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(this, ControlActivity.class);
@@ -144,10 +150,16 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     }
                 }
             } catch (IOException e) {
-                // A failed connect leaves output null; a failed read ends the loop. Either way the
-                // error is only printed.
+                // A failed connect leaves output null; a failed read ends the loop.
                 System.out.println(e);
             }
+            // The device could not be reached or has closed the connection.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "Alarm not connected", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 }

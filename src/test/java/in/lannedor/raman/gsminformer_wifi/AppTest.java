@@ -88,7 +88,7 @@ public class AppTest {
         launch();
         assertFalse(prefs.contains("rec_Str"));
         assertTrue(((RadioButton) setting.findViewById(R.id.btnRdEanble)).isChecked());
-        assertEquals(0, SettingActivity.SMSOption);
+        assertEquals(1, SettingActivity.SMSOption);
     }
 
     @Test
@@ -121,6 +121,20 @@ public class AppTest {
         assertEquals(1001, started.requestCode);
         assertEquals(ControlActivity.class.getName(), started.intent.getComponent().getClassName());
         assertTrue(setting.isFinishing());
+    }
+
+    @Test
+    public void connectWithoutBoardTellsTheUserAndStays() throws Exception {
+        board.server.close();
+        setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        for (int i = 0; !ShadowToast.showedToast("Alarm not connected") && i < 100; i++) {
+            Thread.sleep(50);
+            shadowOf(setting.getMainLooper()).idle();
+        }
+        assertEquals("Alarm not connected", ShadowToast.getTextOfLatestToast());
+        setting.findViewById(R.id.btnConnect).performClick();
+        assertNull(shadowOf(setting).getNextStartedActivityForResult());
+        assertFalse(setting.isFinishing());
     }
 
     @Test
@@ -182,11 +196,12 @@ public class AppTest {
     public void updateSendsEverythingAndSaves() throws Exception {
         ControlActivity control = connect();
         type(control, R.id.etCell1, " 5550100009 ");
+        type(control, R.id.etMsg, "Door 50% open");
         click(control, R.id.btnUpdate);
-        expect("@N1 5550100009$", "@N2 5550100002$", "@N3 5550100003$", "@T1 Door opened    $", "@D1 25$", "@G1 0$");
+        expect("@N1 5550100009$", "@N2 5550100002$", "@N3 5550100003$", "@T1 Door 50% open  $", "@D1 25$", "@G1 0$");
         assertEquals("Information updated", ShadowToast.getTextOfLatestToast());
         assertEquals(" 5550100009 ", prefs.getString(ControlActivity.cell1, null));
-        assertEquals("Door opened", prefs.getString(ControlActivity.message, null));
+        assertEquals("Door 50% open", prefs.getString(ControlActivity.message, null));
         assertEquals("25", prefs.getString(ControlActivity.delay, null));
     }
 
