@@ -57,31 +57,31 @@ public class ControlActivity extends Activity implements View.OnClickListener {
         sharedpreferences = getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
         editor = sharedpreferences.edit();
 
-        etCell1 = (EditText) findViewById(R.id.etCell1);
+        etCell1 = findViewById(R.id.etCell1);
         // These defaults only show until a number has been saved.
         etCell1.setText(sharedpreferences.getString(cell1, "5550100001"));
-        etCell2 = (EditText) findViewById(R.id.etCell2);
+        etCell2 = findViewById(R.id.etCell2);
         etCell2.setText(sharedpreferences.getString(cell2, "5550100002"));
-        etCell3 = (EditText) findViewById(R.id.etCell3);
+        etCell3 = findViewById(R.id.etCell3);
         etCell3.setText(sharedpreferences.getString(cell3, "5550100003"));
-        etMsg = (EditText) findViewById(R.id.etMsg);
+        etMsg = findViewById(R.id.etMsg);
         etMsg.setText(sharedpreferences.getString(message, "Door opened"));
 
         // Sets the OnClickListeners for the buttons
-        btnreset = (Button) findViewById(R.id.btnReset);
+        btnreset = findViewById(R.id.btnReset);
         btnreset.setOnClickListener(this);
-        btnupdate = (Button) findViewById(R.id.btnUpdate);
+        btnupdate = findViewById(R.id.btnUpdate);
         btnupdate.setOnClickListener(this);
-        btnexit = (Button) findViewById(R.id.btnExit);
+        btnexit = findViewById(R.id.btnExit);
         btnexit.setOnClickListener(this);
 
         // Sets the ON_OFF_switch
-        On_Off_switch = (Switch) findViewById(R.id.switch_onoff);
+        On_Off_switch = findViewById(R.id.switch_onoff);
         // Any stored value other than "ON", including the empty default, leaves the switch off.
         String device_status = sharedpreferences.getString(Dev_status, "");
 
         // Sets the day_night_switch
-        day_night_switch = (Switch) findViewById(R.id.switch_daynight);
+        day_night_switch = findViewById(R.id.switch_daynight);
         String device_mode = sharedpreferences.getString(Dev_mode, "");
 
 
@@ -150,8 +150,8 @@ public class ControlActivity extends Activity implements View.OnClickListener {
         // The delay is stored as a decimal string. update_device_info and the reset button both
         // write it that way, so the stored value parses back here.
         entry_exit_delay=Integer.parseInt(sharedpreferences.getString(delay,"25"));
-        seekbar = (SeekBar) findViewById(R.id.seekBar);
-        progressTextView = (TextView) findViewById(R.id.txtdelayView);
+        seekbar = findViewById(R.id.seekBar);
+        progressTextView = findViewById(R.id.txtdelayView);
         // The delay ranges from 0 to 180 seconds.
         seekbar.setMax(180);
         seekbar.setProgress(entry_exit_delay);

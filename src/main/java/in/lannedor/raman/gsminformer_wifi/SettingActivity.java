@@ -49,7 +49,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        buttonOK = (Button) findViewById(R.id.btnConnect);
+        buttonOK = findViewById(R.id.btnConnect);
         buttonOK.setOnClickListener(this);
 
         sharedPreferences = getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
@@ -60,7 +60,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         editor.putString("rec_Str", null);
         editor.commit();
 
-        radioGroupSMS = (RadioGroup) findViewById(R.id.btnRdGrpSMS);
+        radioGroupSMS = findViewById(R.id.btnRdGrpSMS);
         radioGroupSMS.clearCheck();
         int savedRadioIndex = sharedPreferences.getInt(SMSOpt, 0);
         if (savedRadioIndex != -1 || savedRadioIndex != 0) {
@@ -75,7 +75,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     int checkedIndex = -1;
-                    android.widget.RadioButton rb = (android.widget.RadioButton) group.findViewById(checkedId);
+                    RadioButton rb = group.findViewById(checkedId);
 
 
                     // A restored selection was made before this listener existed; SMSOption was
