@@ -181,7 +181,7 @@ public class ControlActivity extends Activity implements View.OnClickListener {
 
             // Allows the socket writes in the listeners and onClick to run on the UI thread.
             // Without this, newer platforms throw NetworkOnMainThreadException on the first write.
-            if (android.os.Build.VERSION.SDK_INT > 9) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
